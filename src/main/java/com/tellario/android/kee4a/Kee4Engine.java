@@ -788,7 +788,7 @@ public class Kee4Engine {
 
 	/**
 	 * Clears any stroke in progress as reset does, then sets number lock and starts the next
-	 * stroke at offset 1000.
+	 * stroke at offset 2000.
 	 */
 	public void setModeNum() {
 		key1 = 0;
@@ -798,7 +798,7 @@ public class Kee4Engine {
 		bComp = false;
 		bSftLock = false;
 		bNumLock = true;
-		state = 1000;
+		state = 2000;
 		lastState = 0;
 	}
 }

@@ -135,4 +135,11 @@ public class Kee4keyboardTest {
 		type("233 202 242 303 101");
 		assertEquals("face ", text());
 	}
+
+	@Test
+	public void numberFieldTypesDigitsFromItsFirstStroke() {
+		start(InputType.TYPE_CLASS_PHONE);
+		type("121 212 131");
+		assertEquals("123", text());
+	}
 }
