@@ -3,6 +3,7 @@ package com.tellario.android.kee4a;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -44,6 +46,8 @@ public class Kee4keyboardTest {
 		edit = new EditText(activity);
 		edit.setInputType(inputType);
 		activity.setContentView(edit);
+		// Lays the editor out, for its up and down arrow keys.
+		shadowOf(Looper.getMainLooper()).idle();
 		EditorInfo info = new EditorInfo();
 		// Android hands the key events that the keyboard sends to the focused editor.
 		InputConnection ic = new InputConnectionWrapper(edit.onCreateInputConnection(info), false) {
@@ -141,5 +145,150 @@ public class Kee4keyboardTest {
 		start(InputType.TYPE_CLASS_PHONE);
 		type("121 212 131");
 		assertEquals("123", text());
+	}
+
+	@Test
+	public void shiftGivesOneCapitalThenLocks() {
+		start(InputType.TYPE_CLASS_TEXT);
+		type("404 101 202 202 404 101 101 202 202");
+		assertEquals("AaAA", text());
+	}
+
+	@Test
+	public void numbersForOneStrokeThenLocked() {
+		start(InputType.TYPE_CLASS_TEXT);
+		type("404 202 121 121 404 202 202 121 212");
+		assertEquals("1l12", text());
+	}
+
+	@Test
+	public void numberLockClearsShiftLock() {
+		start(InputType.TYPE_CLASS_TEXT);
+		type("404 101 101 202 404 202 202 121 121");
+		assertEquals("A11", text());
+	}
+
+	@Test
+	public void czechLetterForOneStroke() {
+		start(InputType.TYPE_CLASS_TEXT);
+		type("404 303 323 323");
+		assertEquals("ťt", text());
+	}
+
+	@Test
+	public void czechCaseFollowsTheModeFunctionCameFrom() {
+		start(InputType.TYPE_CLASS_TEXT);
+		// From shift, a Czech capital; from Czech, [1][0][1] gives a Czech capital.
+		type("404 101 404 303 202 404 303 404 101 322");
+		assertEquals("ÁŠ", text());
+	}
+
+	@Test
+	public void functionModeEditsText() {
+		startText("", 0);
+		type("202 404 311 404 121 212 404 212 202 404 323");
+		assertEquals("a!\to\n", text());
+		edit.setText("foo bar\nbaz");
+		edit.setSelection(7);
+		type("404 424");
+		assertEquals("foo \nbaz", text());
+		edit.setSelection(0);
+		type("404 232 404 242");
+		assertEquals("\nbaz", text());
+	}
+
+	@Test
+	public void cursorMovesByWordLineAndText() {
+		startText("foo bar\nbaz qux", 0);
+		int[] expected = { 4, 7, 15, 12, 8, 0 };
+		String[] strokes = { "131", "141", "343", "313", "414", "434" };
+		for (int i = 0; i < strokes.length; i++) {
+			type("404 " + strokes[i]);
+			assertEquals(strokes[i], expected[i], edit.getSelectionStart());
+		}
+	}
+
+	@Test
+	public void cursorAndDeleteScansStopAtEdges() {
+		startText("ab\ncd", 2);
+		// At a newline: no word right, no line end, nothing deleted to the line end.
+		type("404 131 404 141 404 242");
+		assertEquals(2, edit.getSelectionStart());
+		edit.setSelection(3);
+		type("404 414");
+		assertEquals(3, edit.getSelectionStart());
+		edit.setSelection(0);
+		type("404 424 404 313 404 404 202");
+		assertEquals(0, edit.getSelectionStart());
+		edit.setSelection(5);
+		// Right at the end, and paste with an empty clipboard.
+		type("303 311");
+		assertEquals(5, edit.getSelectionStart());
+		assertEquals("ab\ncd", text());
+	}
+
+	@Test
+	public void cursorModeMovesAndPastes() {
+		startText("ab\ncd", 4);
+		type("404 404 101");
+		assertEquals(1, edit.getSelectionStart());
+		type("404 202");
+		assertEquals(3, edit.getSelectionStart());
+		type("303");
+		assertEquals(4, edit.getSelectionStart());
+		((ClipboardManager) ime.getSystemService(Context.CLIPBOARD_SERVICE))
+				.setPrimaryClip(ClipData.newPlainText("", "xy"));
+		type("311");
+		assertEquals("ab\ncxyd", text());
+	}
+
+	@Test
+	public void cursorModeStaysUntilTheSecondKeyIsReleasedFirst() {
+		startText("", 0);
+		// Tab and left keep cursor mode; [1][2][2] leaves it, so [2][0][2] types a.
+		type("404 404 121 202 122 202");
+		assertEquals("a\t", text());
+	}
+
+	@Test
+	public void threeKeysDropStrokeLocksAndMode() {
+		start(InputType.TYPE_CLASS_TEXT);
+		type("404 101 101 404");
+		float x1 = keyX('1'), x2 = keyX('2'), x3 = keyX('3');
+		touch(MotionEvent.ACTION_DOWN, 0, x1);
+		touch(MotionEvent.ACTION_POINTER_DOWN, 1, x1, x2);
+		touch(MotionEvent.ACTION_POINTER_DOWN, 2, x1, x2, x3);
+		touch(MotionEvent.ACTION_POINTER_UP, 2, x1, x2, x3);
+		touch(MotionEvent.ACTION_POINTER_UP, 1, x1, x2);
+		touch(MotionEvent.ACTION_UP, 0, x1);
+		type("202");
+		assertEquals("a", text());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h600dp")
+	public void wideScreenGetsPhysicalStaggeredKeysRightAligned() {
+		start(InputType.TYPE_CLASS_TEXT);
+		// 800 px at 160 ppi: four 124 px keys ending 50 px before the right edge, a 3.75 inch
+		// display giving 60 px of stagger; key 1 starts at 60, key 3 highest at 3.
+		assertEquals(184, view.getHeight());
+		assertEquals(new Rect(254, 3, 750, 184), view.mKeybRegion.getBounds());
+		assertFalse(view.mKeybRegion.contains(255, 59));
+		assertTrue(view.mKeybRegion.contains(255, 60));
+		int[] xs = { 254, 255, 378, 379, 750, 751 };
+		int[] keys = { 0, 1, 1, 2, 4, 0 };
+		for (int i = 0; i < xs.length; i++)
+			assertEquals("x " + xs[i], keys[i], view.getBtn(xs[i], 0));
+		type("244");
+		assertEquals("g", text());
+	}
+
+	@Test
+	public void textCommitsAndEnterPassesToTheEditor() {
+		start(InputType.TYPE_CLASS_TEXT);
+		ime.onText("hi");
+		assertEquals("hi", text());
+		assertFalse(ime.onKeyDown(KeyEvent.KEYCODE_ENTER,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
 	}
 }
