@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -52,6 +53,9 @@ public class Kee4View extends View {
 	public Region mKeybRegion = new Region();
 
 	private Kee4Engine mEngine;
+
+	// The key that each pointer pressed, by pointer id, so the same key is released.
+	private final SparseIntArray mDownBtn = new SparseIntArray( );
 
 	public Kee4View(Context ctx, AttributeSet attrs, int defStyle) {
 		super( ctx, attrs, defStyle );
@@ -369,6 +373,7 @@ public class Kee4View extends View {
 				{
 					final int btn = getBtn( (int) event.getX( act ),
 							(int) event.getY( act ) );
+					mDownBtn.put( event.getPointerId( act ), btn );
 					// A result of 0 means the touch is outside the four key columns.
 					if ( btn > 0 ) {
 						mEngine.btnDown( btn );
@@ -380,8 +385,8 @@ public class Kee4View extends View {
 				act = ( event.getAction( ) & MotionEvent.ACTION_POINTER_INDEX_MASK ) >>
 				      MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				{
-					final int btn = getBtn( (int) event.getX( act ),
-							(int) event.getY( act ) );
+					final int btn = mDownBtn.get( event.getPointerId( act ) );
+					mDownBtn.delete( event.getPointerId( act ) );
 					if ( btn > 0 ) {
 						mEngine.btnUp( btn );
 					}
@@ -391,6 +396,7 @@ public class Kee4View extends View {
 			case MotionEvent.ACTION_DOWN: {
 				final int btn = getBtn( (int) event.getX( 0 ),
 						(int) event.getY( 0 ) );
+				mDownBtn.put( event.getPointerId( 0 ), btn );
 				if ( btn > 0 ) {
 					mEngine.btnDown( btn );
 				}
@@ -398,12 +404,21 @@ public class Kee4View extends View {
 				break;
 
 			case MotionEvent.ACTION_UP: {
-				final int btn = getBtn( (int) event.getX( 0 ),
-						(int) event.getY( 0 ) );
+				final int btn = mDownBtn.get( event.getPointerId( 0 ) );
+				mDownBtn.clear( );
 				if ( btn > 0 ) {
 					mEngine.btnUp( btn );
 				}
 			}
+				break;
+
+			case MotionEvent.ACTION_CANCEL:
+				for ( int i = 0; i < mDownBtn.size( ); i++ ) {
+					if ( mDownBtn.valueAt( i ) > 0 ) {
+						mEngine.btnUp( mDownBtn.valueAt( i ) );
+					}
+				}
+				mDownBtn.clear( );
 				break;
 		}
 		return true; // we've responded to event

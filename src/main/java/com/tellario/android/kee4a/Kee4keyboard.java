@@ -248,8 +248,7 @@ public class Kee4keyboard extends InputMethodService implements
 		if (text == null || text.length() == 0)
 			return;
 
-		// With a position of 0 the cursor is placed before the pasted text, not after it.
-		getCurrentInputConnection().commitText(text, 0);
+		getCurrentInputConnection().commitText(text, 1);
 	}
 
 	private void posCursor(int func) {
@@ -430,8 +429,7 @@ public class Kee4keyboard extends InputMethodService implements
 		InputConnection ic = getCurrentInputConnection();
 		if (ic == null)
 			return;
-		// As with paste, the cursor is left before the committed text.
-		ic.commitText(text, 0);
+		ic.commitText(text, 1);
 	}
 
 	public void swipeRight() {

@@ -73,12 +73,13 @@ public class Kee4keyboardTest {
 		return keys.left + (key - '0' - 0.5f) * keys.width() / 4;
 	}
 
-	private void touch(int action, int index, float... xs) {
+	// Pointers take the ids firstId, firstId + 1 and so on.
+	private void touch(int action, int index, int firstId, float... xs) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
 		for (int i = 0; i < xs.length; i++) {
 			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
+			props[i].id = firstId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xs[i];
 			coords[i].y = view.getHeight() - 1;
@@ -93,15 +94,15 @@ public class Kee4keyboardTest {
 		for (String s : strokes.split(" ")) {
 			ime.onUpdateSelection(0, 0, edit.getSelectionStart(), edit.getSelectionEnd(), -1, -1);
 			float x1 = keyX(s.charAt(0));
-			touch(MotionEvent.ACTION_DOWN, 0, x1);
+			touch(MotionEvent.ACTION_DOWN, 0, 0, x1);
 			if (s.charAt(1) != '0') {
 				float x2 = keyX(s.charAt(1));
 				boolean firstUp = s.charAt(2) == s.charAt(0);
-				touch(MotionEvent.ACTION_POINTER_DOWN, 1, x1, x2);
-				touch(MotionEvent.ACTION_POINTER_UP, firstUp ? 0 : 1, x1, x2);
-				x1 = firstUp ? x2 : x1;
-			}
-			touch(MotionEvent.ACTION_UP, 0, x1);
+				touch(MotionEvent.ACTION_POINTER_DOWN, 1, 0, x1, x2);
+				touch(MotionEvent.ACTION_POINTER_UP, firstUp ? 0 : 1, 0, x1, x2);
+				touch(MotionEvent.ACTION_UP, 0, firstUp ? 1 : 0, firstUp ? x2 : x1);
+			} else
+				touch(MotionEvent.ACTION_UP, 0, 0, x1);
 		}
 	}
 
@@ -240,6 +241,7 @@ public class Kee4keyboardTest {
 				.setPrimaryClip(ClipData.newPlainText("", "xy"));
 		type("311");
 		assertEquals("ab\ncxyd", text());
+		assertEquals(6, edit.getSelectionStart());
 	}
 
 	@Test
@@ -251,16 +253,30 @@ public class Kee4keyboardTest {
 	}
 
 	@Test
+	public void keyReleasedWhereverTheFingerLifts() {
+		start(InputType.TYPE_CLASS_TEXT);
+		// Pressed on 2, lifted on 3, lifted off the keys, and cancelled: each stroke is [2][0][2].
+		touch(MotionEvent.ACTION_DOWN, 0, 0, keyX('2'));
+		touch(MotionEvent.ACTION_UP, 0, 0, keyX('3'));
+		touch(MotionEvent.ACTION_DOWN, 0, 0, keyX('2'));
+		touch(MotionEvent.ACTION_UP, 0, 0, keyX('5'));
+		touch(MotionEvent.ACTION_DOWN, 0, 0, keyX('2'));
+		touch(MotionEvent.ACTION_CANCEL, 0, 0, keyX('2'));
+		type("233");
+		assertEquals("aaaf", text());
+	}
+
+	@Test
 	public void threeKeysDropStrokeLocksAndMode() {
 		start(InputType.TYPE_CLASS_TEXT);
 		type("404 101 101 404");
 		float x1 = keyX('1'), x2 = keyX('2'), x3 = keyX('3');
-		touch(MotionEvent.ACTION_DOWN, 0, x1);
-		touch(MotionEvent.ACTION_POINTER_DOWN, 1, x1, x2);
-		touch(MotionEvent.ACTION_POINTER_DOWN, 2, x1, x2, x3);
-		touch(MotionEvent.ACTION_POINTER_UP, 2, x1, x2, x3);
-		touch(MotionEvent.ACTION_POINTER_UP, 1, x1, x2);
-		touch(MotionEvent.ACTION_UP, 0, x1);
+		touch(MotionEvent.ACTION_DOWN, 0, 0, x1);
+		touch(MotionEvent.ACTION_POINTER_DOWN, 1, 0, x1, x2);
+		touch(MotionEvent.ACTION_POINTER_DOWN, 2, 0, x1, x2, x3);
+		touch(MotionEvent.ACTION_POINTER_UP, 2, 0, x1, x2, x3);
+		touch(MotionEvent.ACTION_POINTER_UP, 1, 0, x1, x2);
+		touch(MotionEvent.ACTION_UP, 0, 0, x1);
 		type("202");
 		assertEquals("a", text());
 	}
@@ -286,7 +302,8 @@ public class Kee4keyboardTest {
 	@Test
 	public void textCommitsAndEnterPassesToTheEditor() {
 		start(InputType.TYPE_CLASS_TEXT);
-		ime.onText("hi");
+		ime.onText("h");
+		ime.onText("i");
 		assertEquals("hi", text());
 		assertFalse(ime.onKeyDown(KeyEvent.KEYCODE_ENTER,
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
