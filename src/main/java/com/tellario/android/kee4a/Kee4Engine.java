@@ -132,105 +132,105 @@ public class Kee4Engine {
 				// Chosen before the switch, this is the mode the next stroke starts in. It stays 0
 				// unless a lock or cursor mode keeps it, so 4000, 5000 and 10000 last for one
 				// stroke only.
-				int decomp = 0;
+				int nextState = 0;
 
 				// Cursor mode (20000) stays on after a single-key stroke, or after a chord whose
 				// first-pressed key was released first. Releasing the second-pressed key first
 				// leaves it.
 				if (state >= 20000 && key != key2) {
-					decomp = 20000;
-				} else if (bSftLock) decomp = 1000;
-				else if (bNumLock) decomp = 2000;
+					nextState = 20000;
+				} else if (bSftLock) nextState = 1000;
+				else if (bNumLock) nextState = 2000;
 
 				// ストロークの状態の判定
 				switch (state) {
 				// 小文字
 				case 101: // [1][0][1]
-					winner((int) ' ');
+					sendKey((int) ' ');
 					break;
 				case 121: // [1][2][1]
-					winner((int) 'l');
+					sendKey((int) 'l');
 					break;
 				case 122: // [1][2][2]
-					winner((int) 'n');
+					sendKey((int) 'n');
 					break;
 				case 131: // [1][3][1]
-					winner((int) 'i');
+					sendKey((int) 'i');
 					break;
 				case 133: // [1][3][3]
-					winner((int) 'p');
+					sendKey((int) 'p');
 					break;
 				case 141: // [1][4][1]
-					winner((int) 'w');
+					sendKey((int) 'w');
 					break;
 				case 144: // [1][4][4]
-					winner((int) 'j');
+					sendKey((int) 'j');
 					break;
 				case 202: // [2][0][2]
-					winner((int) 'a');
+					sendKey((int) 'a');
 					break;
 				case 211: // [2][1][1]
-					winner((int) 'm');
+					sendKey((int) 'm');
 					break;
 				case 212: // [2][1][2]
-					winner((int) 'o');
+					sendKey((int) 'o');
 					break;
 				case 232: // [2][3][2]
-					winner((int) 'h');
+					sendKey((int) 'h');
 					break;
 				case 233: // [2][3][3]
-					winner((int) 'f');
+					sendKey((int) 'f');
 					break;
 				case 242: // [2][4][2]
-					winner((int) 'c');
+					sendKey((int) 'c');
 					break;
 				case 244: // [2][4][4]
-					winner((int) 'g');
+					sendKey((int) 'g');
 					break;
 				case 303: // [3][0][3]
-					winner((int) 'e');
+					sendKey((int) 'e');
 					break;
 				case 311: // [3][1][1]
-					winner((int) 'r');
+					sendKey((int) 'r');
 					break;
 				case 313: // [3][1][3]
-					winner((int) 'y');
+					sendKey((int) 'y');
 					break;
 				case 322: // [3][2][2]
-					winner((int) 's');
+					sendKey((int) 's');
 					break;
 				case 323: // [3][2][3]
-					winner((int) 't');
+					sendKey((int) 't');
 					break;
 				case 343: // [3][4][3]
-					winner((int) 'v');
+					sendKey((int) 'v');
 					break;
 				case 344: // [3][4][4]
-					winner((int) 'x');
+					sendKey((int) 'x');
 					break;
 				case 404: // [4][0][4]
 					// [4][0][4] enters function mode for one stroke and records the mode it came
 					// from.
 					lastState = 0;
-					decomp = 10000;
+					nextState = 10000;
 					break;
 				case 411: // [4][1][1]
-					winner((int) 'b');
+					sendKey((int) 'b');
 					break;
 				case 414: // [4][1][4]
-					winner((int) 'u');
+					sendKey((int) 'u');
 					break;
 				case 422: // [4][2][2]
-					winner((int) 'k');
+					sendKey((int) 'k');
 					break;
 				case 424: // [4][2][4]
-					winner((int) 'd');
+					sendKey((int) 'd');
 					break;
 				case 433: // [4][3][3]
-					winner((int) 'z');
+					sendKey((int) 'z');
 					break;
 				case 434: // [4][3][4]
-					winner((int) 'q');
+					sendKey((int) 'q');
 					break;
 
 				// 大文字
@@ -239,357 +239,357 @@ public class Kee4Engine {
 					if (!bSftLock) {
 						bSftLock = true;
 						bNumLock = false;
-						decomp = 1000;
-					} else winner((int) ' ');
+						nextState = 1000;
+					} else sendKey((int) ' ');
 					break;
 				case 1121: // [1][2][1]
-					winner((int) 'L');
+					sendKey((int) 'L');
 					break;
 				case 1122: // [1][2][2]
-					winner((int) 'N');
+					sendKey((int) 'N');
 					break;
 				case 1131: // [1][3][1]
-					winner((int) 'I');
+					sendKey((int) 'I');
 					break;
 				case 1133: // [1][3][3]
-					winner((int) 'P');
+					sendKey((int) 'P');
 					break;
 				case 1141: // [1][4][1]
-					winner((int) 'W');
+					sendKey((int) 'W');
 					break;
 				case 1144: // [1][4][4]
-					winner((int) 'J');
+					sendKey((int) 'J');
 					break;
 				case 1202: // [2][0][2]
-					winner((int) 'A');
+					sendKey((int) 'A');
 					break;
 				case 1211: // [2][1][1]
-					winner((int) 'M');
+					sendKey((int) 'M');
 					break;
 				case 1212: // [2][1][2]
-					winner((int) 'O');
+					sendKey((int) 'O');
 					break;
 				case 1232: // [2][3][2]
-					winner((int) 'H');
+					sendKey((int) 'H');
 					break;
 				case 1233: // [2][3][3]
-					winner((int) 'F');
+					sendKey((int) 'F');
 					break;
 				case 1242: // [2][4][2]
-					winner((int) 'C');
+					sendKey((int) 'C');
 					break;
 				case 1244: // [2][4][4]
-					winner((int) 'G');
+					sendKey((int) 'G');
 					break;
 				case 1303: // [3][0][3]
-					winner((int) 'E');
+					sendKey((int) 'E');
 					break;
 				case 1311: // [3][1][1]
-					winner((int) 'R');
+					sendKey((int) 'R');
 					break;
 				case 1313: // [3][1][3]
-					winner((int) 'Y');
+					sendKey((int) 'Y');
 					break;
 				case 1322: // [3][2][2]
-					winner((int) 'S');
+					sendKey((int) 'S');
 					break;
 				case 1323: // [3][2][3]
-					winner((int) 'T');
+					sendKey((int) 'T');
 					break;
 				case 1343: // [3][4][3]
-					winner((int) 'V');
+					sendKey((int) 'V');
 					break;
 				case 1344: // [3][4][4]
-					winner((int) 'X');
+					sendKey((int) 'X');
 					break;
 				case 1404: // [4][0][4]
 					lastState = 1000;
-					decomp = 10000;
+					nextState = 10000;
 					break;
 				case 1411: // [4][1][1]
-					winner((int) 'B');
+					sendKey((int) 'B');
 					break;
 				case 1414: // [4][1][4]
-					winner((int) 'U');
+					sendKey((int) 'U');
 					break;
 				case 1422: // [4][2][2]
-					winner((int) 'K');
+					sendKey((int) 'K');
 					break;
 				case 1424: // [4][2][4]
-					winner((int) 'D');
+					sendKey((int) 'D');
 					break;
 				case 1433: // [4][3][3]
-					winner((int) 'Z');
+					sendKey((int) 'Z');
 					break;
 				case 1434: // [4][3][4]
-					winner((int) 'Q');
+					sendKey((int) 'Q');
 					break;
 
 				// 数字・記号
 				case 2101: // [1][0][1]
-					winner((int) ' ');
+					sendKey((int) ' ');
 					break;
 				case 2121: // [1][2][1]
-					winner((int) '1');
+					sendKey((int) '1');
 					break;
 				case 2122: // [1][2][2]
-					winner((int) '*');
+					sendKey((int) '*');
 					break;
 				case 2131: // [1][3][1]
-					winner((int) '3');
+					sendKey((int) '3');
 					break;
 				case 2133: // [1][3][3]
-					winner((int) '\\');
+					sendKey((int) '\\');
 					break;
 				case 2141: // [1][4][1]
-					winner((int) '9');
+					sendKey((int) '9');
 					break;
 				case 2144: // [1][4][4]
-					winner((int) '-');
+					sendKey((int) '-');
 					break;
 				case 2202: // [2][0][2]
 					// Number lock clears shift lock, so at most one of the two is set and the 1000
 					// and 2000 offsets never combine.
-					decomp = 2000;
+					nextState = 2000;
 
 					bNumLock = true;
 					bSftLock = false;
 
 					break;
 				case 2211: // [2][1][1]
-					winner((int) '+');
+					sendKey((int) '+');
 					break;
 				case 2212: // [2][1][2]
-					winner((int) '2');
+					sendKey((int) '2');
 					break;
 				case 2232: // [2][3][2]
-					winner((int) '5');
+					sendKey((int) '5');
 					break;
 				case 2233: // [2][3][3]
-					winner((int) ',');
+					sendKey((int) ',');
 					break;
 				case 2242: // [2][4][2]
-					winner((int) '7');
+					sendKey((int) '7');
 					break;
 				case 2244: // [2][4][4]
-					winner((int) '&');
+					sendKey((int) '&');
 					break;
 				case 2303: // [3][0][3]
-					winner((int) '=');
+					sendKey((int) '=');
 					break;
 				case 2311: // [3][1][1]
-					winner((int) '/');
+					sendKey((int) '/');
 					break;
 				case 2313: // [3][1][3]
-					winner((int) '4');
+					sendKey((int) '4');
 					break;
 				case 2322: // [3][2][2]
-					winner((int) '.');
+					sendKey((int) '.');
 					break;
 				case 2323: // [3][2][3]
-					winner((int) '6');
+					sendKey((int) '6');
 					break;
 				case 2343: // [3][4][3]
-					winner((int) '^');
+					sendKey((int) '^');
 					break;
 				case 2344: // [3][4][4]
-					winner((int) '#');
+					sendKey((int) '#');
 					break;
 				case 2404: // [4][0][4]
 					lastState = 2000;
-					decomp = 10000;
+					nextState = 10000;
 					break;
 				case 2411: // [4][1][1]
-					winner((int) '%');
+					sendKey((int) '%');
 					break;
 				case 2414: // [4][1][4]
-					winner((int) '0');
+					sendKey((int) '0');
 					break;
 				case 2422: // [4][2][2]
-					winner((int) '|');
+					sendKey((int) '|');
 					break;
 				case 2424: // [4][2][4]
-					winner((int) '8');
+					sendKey((int) '8');
 					break;
 				case 2433: // [4][3][3]
-					winner((int) '$');
+					sendKey((int) '$');
 					break;
 				case 2434: // [4][3][4]
-					winner((int) '@');
+					sendKey((int) '@');
 					break;
 
 				// チェコ語 小文字
 				case 4101: // [1][0][1]
-					winner((int) 'ě');
+					sendKey((int) 'ě');
 					break;
 				case 4121: // [1][2][1]
-					winner((int) 'l');
+					sendKey((int) 'l');
 					break;
 				case 4122: // [1][2][2]
-					winner((int) 'ň');
+					sendKey((int) 'ň');
 					break;
 				case 4131: // [1][3][1]
-					winner((int) 'í');
+					sendKey((int) 'í');
 					break;
 				case 4133: // [1][3][3]
-					winner((int) 'p');
+					sendKey((int) 'p');
 					break;
 				case 4141: // [1][4][1]
-					winner((int) 'w');
+					sendKey((int) 'w');
 					break;
 				case 4144: // [1][4][4]
-					winner((int) 'ě');
+					sendKey((int) 'ě');
 					break;
 				case 4202: // [2][0][2]
-					winner((int) 'á');
+					sendKey((int) 'á');
 					break;
 				case 4211: // [2][1][1]
-					winner((int) 'm');
+					sendKey((int) 'm');
 					break;
 				case 4212: // [2][1][2]
-					winner((int) 'ó');
+					sendKey((int) 'ó');
 					break;
 				case 4232: // [2][3][2]
-					winner((int) 'h');
+					sendKey((int) 'h');
 					break;
 				case 4233: // [2][3][3]
-					winner((int) 'f');
+					sendKey((int) 'f');
 					break;
 				case 4242: // [2][4][2]
-					winner((int) 'č');
+					sendKey((int) 'č');
 					break;
 				case 4244: // [2][4][4]
-					winner((int) 'g');
+					sendKey((int) 'g');
 					break;
 				case 4303: // [3][0][3]
-					winner((int) 'é');
+					sendKey((int) 'é');
 					break;
 				case 4311: // [3][1][1]
-					winner((int) 'ř');
+					sendKey((int) 'ř');
 					break;
 				case 4313: // [3][1][3]
-					winner((int) 'ý');
+					sendKey((int) 'ý');
 					break;
 				case 4322: // [3][2][2]
-					winner((int) 'š');
+					sendKey((int) 'š');
 					break;
 				case 4323: // [3][2][3]
-					winner((int) 'ť');
+					sendKey((int) 'ť');
 					break;
 				case 4343: // [3][4][3]
-					winner((int) 'v');
+					sendKey((int) 'v');
 					break;
 				case 4344: // [3][4][4]
-					winner((int) 'x');
+					sendKey((int) 'x');
 					break;
 				case 4404: // [4][0][4]
 					lastState = 4000;
-					decomp = 10000;
+					nextState = 10000;
 					break;
 				case 4411: // [4][1][1]
-					winner((int) 'ů');
+					sendKey((int) 'ů');
 					break;
 				case 4414: // [4][1][4]
-					winner((int) 'ú');
+					sendKey((int) 'ú');
 					break;
 				case 4422: // [4][2][2]
-					winner((int) 'k');
+					sendKey((int) 'k');
 					break;
 				case 4424: // [4][2][4]
-					winner((int) 'ď');
+					sendKey((int) 'ď');
 					break;
 				case 4433: // [4][3][3]
-					winner((int) 'ž');
+					sendKey((int) 'ž');
 					break;
 				case 4434: // [4][3][4]
-					winner((int) 'q');
+					sendKey((int) 'q');
 					break;
 
 				// チェコ語 大文字
 				case 5101: // [1][0][1]
-					winner((int) 'Ě');
+					sendKey((int) 'Ě');
 					break;
 				case 5121: // [1][2][1]
-					winner((int) 'L');
+					sendKey((int) 'L');
 					break;
 				case 5122: // [1][2][2]
-					winner((int) 'Ň');
+					sendKey((int) 'Ň');
 					break;
 				case 5131: // [1][3][1]
-					winner((int) 'Í');
+					sendKey((int) 'Í');
 					break;
 				case 5133: // [1][3][3]
-					winner((int) 'P');
+					sendKey((int) 'P');
 					break;
 				case 5141: // [1][4][1]
-					winner((int) 'W');
+					sendKey((int) 'W');
 					break;
 				case 5144: // [1][4][4]
-					winner((int) 'Ě');
+					sendKey((int) 'Ě');
 					break;
 				case 5202: // [2][0][2]
-					winner((int) 'Á');
+					sendKey((int) 'Á');
 					break;
 				case 5211: // [2][1][1]
-					winner((int) 'M');
+					sendKey((int) 'M');
 					break;
 				case 5212: // [2][1][2]
-					winner((int) 'Ó');
+					sendKey((int) 'Ó');
 					break;
 				case 5232: // [2][3][2]
-					winner((int) 'H');
+					sendKey((int) 'H');
 					break;
 				case 5233: // [2][3][3]
-					winner((int) 'F');
+					sendKey((int) 'F');
 					break;
 				case 5242: // [2][4][2]
-					winner((int) 'Č');
+					sendKey((int) 'Č');
 					break;
 				case 5244: // [2][4][4]
-					winner((int) 'G');
+					sendKey((int) 'G');
 					break;
 				case 5303: // [3][0][3]
-					winner((int) 'É');
+					sendKey((int) 'É');
 					break;
 				case 5311: // [3][1][1]
-					winner((int) 'Ř');
+					sendKey((int) 'Ř');
 					break;
 				case 5313: // [3][1][3]
-					winner((int) 'Ý');
+					sendKey((int) 'Ý');
 					break;
 				case 5322: // [3][2][2]
-					winner((int) 'Š');
+					sendKey((int) 'Š');
 					break;
 				case 5323: // [3][2][3]
-					winner((int) 'Ť');
+					sendKey((int) 'Ť');
 					break;
 				case 5343: // [3][4][3]
-					winner((int) 'V');
+					sendKey((int) 'V');
 					break;
 				case 5344: // [3][4][4]
-					winner((int) 'X');
+					sendKey((int) 'X');
 					break;
 				case 5404: // [4][0][4]
 					lastState = 4000;
-					decomp = 10000;
+					nextState = 10000;
 					break;
 				case 5411: // [4][1][1]
-					winner((int) 'Ů');
+					sendKey((int) 'Ů');
 					break;
 				case 5414: // [4][1][4]
-					winner((int) 'Ú');
+					sendKey((int) 'Ú');
 					break;
 				case 5422: // [4][2][2]
-					winner((int) 'K');
+					sendKey((int) 'K');
 					break;
 				case 5424: // [4][2][4]
-					winner((int) 'Ď');
+					sendKey((int) 'Ď');
 					break;
 				case 5433: // [4][3][3]
-					winner((int) 'Ž');
+					sendKey((int) 'Ž');
 					break;
 				case 5434: // [4][3][4]
-					winner((int) 'Q');
+					sendKey((int) 'Q');
 					break;
 
 				// 機能キー・モード切替
@@ -597,156 +597,156 @@ public class Kee4Engine {
 					// From Czech mode, this stroke gives one Czech capital, and from any other
 					// mode one capital.
 					if (lastState == 4000) {
-						decomp = 5000;
+						nextState = 5000;
 					} else {
-						decomp = 1000;
+						nextState = 1000;
 					}
 					break;
 				case 10121: // [1][2][1]
 				case 20121:
-					winner((int) '\t');
+					sendKey((int) '\t');
 					break;
 				case 10122: // [1][2][2]
-					winner((int) ':');
+					sendKey((int) ':');
 					break;
 				case 10131: // [1][3][1]
 				case 20131:
-					winner(CC_WORDRIGHT);
+					sendKey(CC_WORDRIGHT);
 					break;
 				case 10133: // [1][3][3]
-					winner((int) '?');
+					sendKey((int) '?');
 					break;
 				case 10141: // [1][4][1]
 				case 20141:
-					winner(CC_EOL);
+					sendKey(CC_EOL);
 					break;
 				case 10144: // [1][4][4]
-					winner((int) '©');
+					sendKey((int) '©');
 					break;
 				case 10202: // [2][0][2]
-					decomp = 2000;
+					nextState = 2000;
 					break;
 				case 10211: // [2][1][1]
-					winner((int) ';');
+					sendKey((int) ';');
 					break;
 				case 10212: // [2][1][2]
 				case 20212:
-					winner((int) '\n');
+					sendKey((int) '\n');
 					break;
 				case 10232: // [2][3][2]
 				case 20232:
-					winner(CC_FORWDEL);
+					sendKey(CC_FORWDEL);
 					break;
 				case 10233: // [2][3][3]
-					winner((int) ',');
+					sendKey((int) ',');
 					break;
 				case 10242: // [2][4][2]
 				case 20242:
-					winner(CC_DELEOL);
+					sendKey(CC_DELEOL);
 					break;
 				case 10244: // [2][4][4]
-					winner((int) '©');
+					sendKey((int) '©');
 					break;
 				case 10303: // [3][0][3]
 					// From shift mode this gives one Czech capital, otherwise one Czech lowercase
 					// letter.
 					if (lastState == 1000) {
-						decomp = 5000;
+						nextState = 5000;
 					} else {
-						decomp = 4000;
+						nextState = 4000;
 					}
 					break;
 				case 10311: // [3][1][1]
-					winner((int) '!');
+					sendKey((int) '!');
 					break;
 				case 10313: // [3][1][3]
 				case 20313:
-					winner(CC_WORDLEFT);
+					sendKey(CC_WORDLEFT);
 					break;
 				case 10322: // [3][2][2]
-					winner((int) '.');
+					sendKey((int) '.');
 					break;
 				case 10323: // [3][2][3]
 				case 20323:
-					winner(CC_BACKSPACE);
+					sendKey(CC_BACKSPACE);
 					break;
 				case 10343: // [3][4][3]
 				case 20343:
-					winner(CC_EOF);
+					sendKey(CC_EOF);
 					break;
 				case 10344: // [3][4][4]
-					winner((int) '(');
+					sendKey((int) '(');
 					break;
 				case 10404: // [4][0][4]
 					// Enters cursor mode, which the check above keeps on for later strokes.
-					decomp = 20000;
+					nextState = 20000;
 					break;
 				case 10411: // [4][1][1]
-					winner((int) '\'');
+					sendKey((int) '\'');
 					break;
 				case 10414: // [4][1][4]
 				case 20414:
-					winner(CC_HOME);
+					sendKey(CC_HOME);
 					break;
 				case 10422: // [4][2][2]
-					winner((int) '"');
+					sendKey((int) '"');
 					break;
 				case 10424: // [4][2][4]
 				case 20424:
-					winner(CC_BACKSPWRD);
+					sendKey(CC_BACKSPWRD);
 					break;
 				case 10433: // [4][3][3]
-					winner((int) ')');
+					sendKey((int) ')');
 					break;
 				case 10434: // [4][3][4]
 				case 20434:
-					winner(CC_BOF);
+					sendKey(CC_BOF);
 					break;
 
 				case 20101: // [1][0][1]
-					winner(CC_CURSUP);
+					sendKey(CC_CURSUP);
 					break;
 				case 20133: // [1][3][3]
-					winner((int) '©');
+					sendKey((int) '©');
 					break;
 				case 20144: // [1][4][4]
-					winner((int) '<');
+					sendKey((int) '<');
 					break;
 				case 20202: // [2][0][2]
-					winner(CC_CURSLEFT);
+					sendKey(CC_CURSLEFT);
 					break;
 				case 20211: // [2][1][1]
-					winner((int) '©');
+					sendKey((int) '©');
 					break;
 				case 20233: // [2][3][3]
-					winner((int) '_');
+					sendKey((int) '_');
 					break;
 				case 20244: // [2][4][4]
-					winner((int) '[');
+					sendKey((int) '[');
 					break;
 				case 20303: // [3][0][3]
-					winner(CC_CURSRIGHT);
+					sendKey(CC_CURSRIGHT);
 					break;
 				case 20311: // [3][1][1]
-					winner(CC_PASTE);
+					sendKey(CC_PASTE);
 					break;
 				case 20322: // [3][2][2]
-					winner((int) '~');
+					sendKey((int) '~');
 					break;
 				case 20344: // [3][4][4]
-					winner((int) '{');
+					sendKey((int) '{');
 					break;
 				case 20404: // [4][0][4]
-					winner(CC_CURSDOWN);
+					sendKey(CC_CURSDOWN);
 					break;
 				case 20411: // [4][1][1]
-					winner((int) '>');
+					sendKey((int) '>');
 					break;
 				case 20422: // [4][2][2]
-					winner((int) ']');
+					sendKey((int) ']');
 					break;
 				case 20433: // [4][3][3]
-					winner((int) '}');
+					sendKey((int) '}');
 					break;
 				default:
 					break;
@@ -754,7 +754,7 @@ public class Kee4Engine {
 
 				// Replaces the whole code with the next mode offset, so getState() already returns
 				// the new mode when CC_REDRAW is sent.
-				state = decomp;
+				state = nextState;
 
 				mKeyListener.onKey(CC_REDRAW, null);
 
@@ -764,7 +764,7 @@ public class Kee4Engine {
 	}
 
 	// キー入力を１文字ずつ送信
-	public void winner(int code) {
+	public void sendKey(int code) {
 		// Sends a character code or one of the negative CC_ commands to the listener.
 		mKeyListener.onKey(code, null);
 	}
