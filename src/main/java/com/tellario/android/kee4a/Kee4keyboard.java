@@ -6,7 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Point;
 import android.inputmethodservice.InputMethodService;
-import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -78,9 +77,7 @@ public class Kee4keyboard extends InputMethodService implements
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int width = size.x;
-		int height = size.y;
-		mInputView.setDisplayHigh(height);
+		mInputView.setDisplayHigh(size.y);
 		
 		return mInputView;
 	}
@@ -104,8 +101,7 @@ public class Kee4keyboard extends InputMethodService implements
 			mEngine.reset();
 
 			// Figure out the mode for our input type
-			// the value 0xf keeps only the input class
-			switch (attribute.inputType & 0xf) {
+			switch (attribute.inputType & EditorInfo.TYPE_MASK_CLASS) {
 			case EditorInfo.TYPE_CLASS_NUMBER:
 			case EditorInfo.TYPE_CLASS_DATETIME:
 			case EditorInfo.TYPE_CLASS_PHONE:
@@ -187,8 +183,8 @@ public class Kee4keyboard extends InputMethodService implements
 
 	// Get the key and send it to the client application.
 	public void onKey(int primaryCode, int[] keyCodes) {
-		// Shift only triggers a redraw here and commits nothing.
-		if (primaryCode == Keyboard.KEYCODE_SHIFT) {
+		// The engine's redraw request redraws the view and commits nothing.
+		if (primaryCode == Kee4Engine.CC_REDRAW) {
 			mInputView.invalidate();
 		} else if (primaryCode == FUNC_WORD_LEFT) {
 			posCursor(FUNC_WORD_LEFT);
