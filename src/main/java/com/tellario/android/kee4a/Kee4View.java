@@ -132,8 +132,8 @@ public class Kee4View extends View {
 		mDisplayHigh = displayHighPx;
 	}
 
-	public void setPixelsPerInch(float devIndPixels) {
-		mPixelsPerInch = devIndPixels;
+	public void setPixelsPerInch(float pixelsPerInch) {
+		mPixelsPerInch = pixelsPerInch;
 	}
 
 	/**
@@ -173,9 +173,9 @@ public class Kee4View extends View {
 		mWide = w;
 		mHigh = h;
 
-		final float bWInch = (float) w / mPixelsPerInch;
-		final float bHInch = (float) mDisplayHigh / mPixelsPerInch;
-		final float btnWInch = (float) APP_BTN_WIDE / mPixelsPerInch;
+		final float bWInch = w / mPixelsPerInch;
+		final float bHInch = mDisplayHigh / mPixelsPerInch;
+		final float btnWInch = APP_BTN_WIDE / mPixelsPerInch;
 
 		mKeybMarg = 0;
 
